@@ -174,7 +174,7 @@ public class zfBleApi1 implements ValreviaSimCallback {
     @Override
     public void onConnectionStateChange(int state) {
         Log.e("BleApi", "state is " +  Integer.toString(state));
-        // States 16 and 17 wake the waiting connect call; state 18 only clears mConnected.
+        // States 16 and 17 wake the waiting connect call; state 18 wakes the waiting disconnect call.
         if (16 == state) {
             mConnected = true;
             synchronized (ConnectSignal) {
@@ -187,6 +187,9 @@ public class zfBleApi1 implements ValreviaSimCallback {
             }
         } else if (18 == state) {
             mConnected = false;
+            synchronized (DisconnectSignal) {
+                DisconnectSignal.notify();
+            }
         }
     }
 

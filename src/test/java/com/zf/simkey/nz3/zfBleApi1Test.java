@@ -64,7 +64,9 @@ public class zfBleApi1Test {
         assertArrayEquals(new byte[] {0x00, (byte) 0xA4, (byte) 0x90, 0x00},
                 java.util.Arrays.copyOf(response, length[0]));
 
+        long start = System.currentTimeMillis();
         assertEquals(0, api.SMK_Disconnect(NAME));
+        assertTrue(System.currentTimeMillis() - start < 2000);
         assertEquals(1, api.SMK_CommandApi(NAME, new byte[] {0x00}, 1, response, length));
     }
 

@@ -35,6 +35,7 @@ public class zfBleApi1 implements ValreviaSimCallback {
     private static final Object ConnectSignal = new Object();
 
     private boolean mConnected = false;
+    private boolean mConnectReported = false;
 
     private String mDeviceName = null;
     private final int SAR_TIMEOUT = 0x01;			    // 时间到错
@@ -96,13 +97,16 @@ public class zfBleApi1 implements ValreviaSimCallback {
             return 2;
         } else {
             Log.e("BleApi", "begin to connect");
+            mConnectReported = false;
             mValreviaSim.connect(deviceName, pin);
             // 等待连接状态回调，最多40秒
             synchronized (ConnectSignal) {
                 try {
-                    // Waits up to 40 seconds for onConnectionStateChange to notify; after the
-                    // wait, mConnected alone decides the result.
-                    ConnectSignal.wait(40000);
+                    // Waits up to 40 seconds for onConnectionStateChange to notify, unless it has
+                    // already reported; after that, mConnected alone decides the result.
+                    if (!mConnectReported) {
+                        ConnectSignal.wait(40000);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     return 255;
@@ -122,20 +126,24 @@ public class zfBleApi1 implements ValreviaSimCallback {
     }
 
     public int SMK_Disconnect(String deviceName) {
-        // Returns -1 unless the name matches the one stored by the last successful connect.
+        // Returns -1 unless the name matches the one stored by the last successful connect; a
+        // successful disconnect clears it.
         if(!deviceName.equals(mDeviceName)){
             return -1;
         }
         mValreviaSim.close();
         synchronized (DisconnectSignal) {
             try {
-                DisconnectSignal.wait(5000);
+                if (mConnected) {
+                    DisconnectSignal.wait(5000);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return 1;
             }
         }
         if (!mConnected) {
+            mDeviceName = null;
             return 0;
         }
         return 1;
@@ -178,11 +186,13 @@ public class zfBleApi1 implements ValreviaSimCallback {
         if (16 == state) {
             mConnected = true;
             synchronized (ConnectSignal) {
+                mConnectReported = true;
                 ConnectSignal.notify();
             }
         } else if (17 == state) {
             mConnected = false;
             synchronized (ConnectSignal) {
+                mConnectReported = true;
                 ConnectSignal.notify();
             }
         } else if (18 == state) {

@@ -67,7 +67,7 @@ public class zfBleApi1Test {
         long start = System.currentTimeMillis();
         assertEquals(0, api.SMK_Disconnect(NAME));
         assertTrue(System.currentTimeMillis() - start < 2000);
-        assertEquals(1, api.SMK_CommandApi(NAME, new byte[] {0x00}, 1, response, length));
+        assertEquals(-1, api.SMK_CommandApi(NAME, new byte[] {0x00}, 1, response, length));
     }
 
     @Test

@@ -92,9 +92,9 @@ public class zfBleApi1 implements ValreviaSimCallback {
         // Only 12-character device names are accepted; anything else returns 2 without touching
         // the SDK.
         if (null == deviceName) {
-            return 2;
+            return SAR_INVALIDADDR;
         } else if (deviceName.length() != 12) {
-            return 2;
+            return SAR_INVALIDADDR;
         } else {
             Log.e("BleApi", "begin to connect");
             mConnectReported = false;
@@ -120,7 +120,7 @@ public class zfBleApi1 implements ValreviaSimCallback {
                 // On failure the session is closed and 4 is returned, the same value as
                 // SAR_CONNECTFAIL.
                 mValreviaSim.close();
-                return 4;
+                return SAR_CONNECTFAIL;
             }
         }
     }

@@ -10,10 +10,6 @@ import android.util.Log;
 import com.valrevia.sim.sdk.ValreviaSim;
 import com.valrevia.sim.sdk.ValreviaSimCallback;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
  * Bridges the ValreviaSim SDK to SMK_ calls, blocking each caller until the SDK callback reports
  * the connection state.
@@ -153,9 +149,6 @@ public class zfBleApi1 implements ValreviaSimCallback {
                               byte[] pucResponse, int[] puiResponseDataLen) {
         byte[] rbuf;
         byte [] wbuf = new byte[CommandLen];
-        SimpleDateFormat formatter =  new SimpleDateFormat("yyyy年M月d日    HH:mm:ss", Locale.getDefault());
-        Date curDate =  new Date(System.currentTimeMillis());//获取当前时间
-        String str = formatter.format(curDate) + "\n";
 
         // Only the first CommandLen bytes of Command are sent.
         System.arraycopy(Command, 0, wbuf, 0, CommandLen);

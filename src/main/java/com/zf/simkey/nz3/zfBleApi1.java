@@ -225,7 +225,7 @@ public class zfBleApi1 implements ValreviaSimCallback {
     }
 
     public  byte[] hexStringToBytes(String hexString) {
-        String bulkData = "0123456789ABCDEF";
+        String hexDigits = "0123456789ABCDEF";
         if (hexString == null || hexString.equals("")) {
             return null;
         }
@@ -240,7 +240,7 @@ public class zfBleApi1 implements ValreviaSimCallback {
         for (int i = 0; i < length; i++) {
             int pos = i * 2;
 
-            bytebuff[i] = (byte) (bulkData.indexOf(hexChars[pos]) << 4 | bulkData.indexOf(hexChars[pos + 1]));
+            bytebuff[i] = (byte) (hexDigits.indexOf(hexChars[pos]) << 4 | hexDigits.indexOf(hexChars[pos + 1]));
             
         }
         return bytebuff;

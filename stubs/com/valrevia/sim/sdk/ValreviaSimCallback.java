@@ -6,7 +6,7 @@ public interface ValreviaSimCallback {
 
     void onMsgWrite(int arg0);
 
-    void onMsgBack(byte[] arg0);
+    void onMsgBack(byte[] msg);
 
     void onMsgBack(String msg, String tag);
 }

@@ -203,7 +203,7 @@ public class zfBleApi1 implements ValreviaSimCallback {
 
     @Deprecated
     @Override
-    public void onMsgBack(byte[] arg0) {
+    public void onMsgBack(byte[] msg) {
     }
 
     @Override
